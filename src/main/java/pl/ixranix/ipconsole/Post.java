@@ -55,7 +55,7 @@ public final class Post extends HttpServlet {
     Properties properties = new Properties();
     for (String name : Collections.list(request.getParameterNames())) {
       if (name.startsWith("-D")) {
-        properties.setProperty(name.substring((("-D").length())), request.getParameter(name));
+        properties.setProperty(name.substring("-D".length()), request.getParameter(name));
       }
     }
     return properties;
